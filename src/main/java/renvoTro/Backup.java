@@ -1,0 +1,338 @@
+package renvoTro;
+
+import io.FileFragmentInputStream;
+import io.Partlist;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Vector;
+
+import main.ConfigurationReader;
+import main.RepositoryAdministrator;
+
+import network.RepositoryPoller;
+
+import reedSolomon.ReedSolomonLocal;
+
+public class Backup
+{
+    private class PeerOutputList implements Iterable<OutputStream>
+    {
+        /** Addresses of potential peers. */
+        private InetAddress[] hosts;
+
+        /** Position of the next address to try */
+        private int pos;
+
+        private Partlist parts;
+
+        private Iterator<String> partIterator;
+
+        /** Iterator handing out one upload stream per peer. */
+        private class OutputIterator implements Iterator<OutputStream>
+        {
+            public boolean hasNext()
+            {
+                return pos < hosts.length;
+            }
+
+            public OutputStream next()
+            {
+                OutputStream out = null;
+
+                try
+                {
+                    Socket s = new Socket();
+                    s.setSoTimeout( 4000 );
+                    s.connect(
+                            new InetSocketAddress( hosts[pos++ % hosts.length],
+                            ConfigurationReader.getCfg().getPort() ) );
+                    out = new BufferedOutputStream( s.getOutputStream() );
+                    out.write( ("upload: " + partIterator.next() + "\n").getBytes() );
+                }
+                catch ( IOException ex )
+                {
+                    org.apache.log4j.Logger.getLogger( "qbackup.backup" ).error( "Error connecting to peer. " );
+                }
+
+                return out;
+            }
+
+            public void remove()
+            {
+                throw new UnsupportedOperationException( "Not supported yet." );
+            }
+        }
+
+        public PeerOutputList( InetAddress[] hosts, Partlist parts )
+        {
+            this.parts = parts;
+            this.hosts = hosts;
+            this.partIterator = parts.iterator();
+            this.pos = 0;
+        }
+
+        public Iterator<OutputStream> iterator()
+        {
+            return new OutputIterator();
+        }
+    }
+
+    private IRotationScheme rotationScheme = new RoundRobin();
+
+    /**
+     *  Backup a file.
+     *  @param path        the path of the file to be backed up.
+     *  @param n           the number of data fragments.
+     *  @param m           the number of checksum fragments.
+     *  @throws IOException
+     *  @throws IllegalArgumentException
+     */
+    public void createBackup ( String path, int n, int m )
+            throws IOException, IllegalArgumentException
+    {
+        // Get the file, verify read-access.
+        File file = new File( path );
+        if (! file.canRead() )
+            throw new IOException( "Unable to read file to be backed up;" );
+        if (file.isDirectory() )
+            throw new IllegalArgumentException( "Cannot backup folder." );
+
+        // Parse backup parameters
+        if ( n < 2 || m < 2 || n + m > 65000 )
+            throw new IllegalArgumentException( "Invalid number of fragments or checksums." );
+        if ( m <= n )
+            throw new IllegalArgumentException( "Number of checksums must be larger than number of data fragments." );
+
+        long fs = (long) Math.ceil( file.length() / (double)n );
+
+        String bcpName = file.getName();
+        if ( bcpName.length() > 10 )
+            bcpName = bcpName.substring( 0, 9 );
+        bcpName += new Date().getTime() / 1000; // append timestamp in seconds.
+
+        // Generate backup-metadata
+        Partlist pl = new Partlist( bcpName, n, m, false );
+        BackupMetaContainer meta = new BackupMetaContainer ( file, bcpName, n, m );
+        rotationScheme.rotate( meta );
+
+        // check metadata, then send fragments and checksums to the chosen hosts
+        if ( checkMeta( meta ) )
+        {
+            InetAddress[] hosts = getHostList(meta);
+            if (hosts == null)
+                return;
+            PeerOutputList list = new PeerOutputList( hosts, pl );
+
+            ReedSolomonLocal.calculateChecksums(new FileFragmentInputStream(file, fs), list, m);
+        }
+    }
+
+    private boolean checkMeta(BackupMetaContainer meta)
+    {
+        return true;
+    }
+
+    private void writeMeta (BackupMetaContainer meta)
+    {
+        try
+        {
+            OutputStream out = new BufferedOutputStream( RepositoryAdministrator.getOutputStream( meta.getBackupName()+".xml" ) );
+            out.write( meta.getXmlString().getBytes() );
+            out.flush();
+            out.close();
+        }
+        catch (IOException ex)
+        {
+            org.apache.log4j.Logger.getLogger( "qbackup.backup" ).error( "Error writing metafile." );
+        }
+    }
+
+    private InetAddress[] getHostList(BackupMetaContainer meta)
+    {
+        RepositoryPoller poll = new RepositoryPoller();
+
+        RepoHost[] candidates = poll.pollForNewBackup(meta);
+
+        if (candidates == null || candidates.length == 0)
+        {
+            org.apache.log4j.Logger.getLogger( "qbackup.backup" ).warn( "No peers found." );
+            return null;
+        }
+
+        InetAddress[] hosts = chooseHosts(candidates.length, candidates);
+
+        return hosts;
+    }
+
+    private InetAddress[] chooseHosts(int count, RepoHost[] candidates)
+    {
+        // 1. sort by subnet-weight
+        org.apache.log4j.Logger.getLogger( "qbackup.backup" ).info( "Sorting peers..." );
+        RepoHost[][] hbs = divideBySubnet(candidates);
+
+        int cc = 0;
+        int lvl = 0;
+
+        InetAddress[] ch = new InetAddress[count];
+
+        // round-robin over subnets
+        while (cc < count)
+        {
+            RepoHost[] aux = new RepoHost[hbs.length];
+
+            int m = 0;
+            for (int i = 0; i < aux.length; i++)
+                if (lvl < hbs[i].length)
+                {
+                    aux[i] = hbs[i][lvl];
+                    m++;
+                }
+
+            Arrays.sort(aux, new RepoHostComparator());
+
+            int n = Math.min(m, count-cc);
+            for (int i = 0; i < n;  i++)
+            {
+                ch[cc] = aux[i].getAddress();
+                cc++;
+            }
+            lvl++;
+        }
+
+        org.apache.log4j.Logger.getLogger( "qbackup.backup" ).info( "Peers sorted." );
+        return ch;
+    }
+
+    /** Divide the list of hosts into a subnet dependant range of weighting class arrays. */
+    private RepoHost[][] divideBySubnet(RepoHost[] hosts)
+    {
+        org.apache.log4j.Logger.getLogger( "qbackup.backup" ).info( "Sorting by network address." );
+        // used to keep track of sorted subnets
+        Hashtable<InetAddress, Integer> kv = new Hashtable<InetAddress, Integer>( 50, 0.75F );
+        // used to keep the hosts themselves in the weight-order of their subnet.
+        Vector<Vector<RepoHost>> ssbns = new Vector<Vector<RepoHost>>();
+
+        Vector<RepoHost> sortedHosts;
+        int position;
+
+        for (int i = 0; i < hosts.length; i++)
+        {
+            InetAddress subnet = getSubnet(hosts[i]);
+            if ( kv.containsKey( subnet ) )
+            {
+                sortedHosts = ssbns.get(kv.get(subnet));
+                position = getPosition(sortedHosts, hosts[i]);
+                sortedHosts.add( position, hosts[i] );
+            }
+            else
+            {
+                Vector<RepoHost> nsbn = new Vector<RepoHost>();
+                nsbn.add(hosts[i]);
+                ssbns.add(nsbn);
+                position = ssbns.size()-1;
+                kv.put(subnet, position);
+            }
+        }
+
+        return vvector2array(ssbns);
+    }
+
+    private InetAddress getSubnet(RepoHost host)
+    {
+        byte[] address = host.getAddress().getAddress();
+
+        byte[] mask = host.getSubnetMask();
+
+        byte[] subnetB = new byte[address.length];
+
+        for (int i = 0; i < address.length; i++)
+            subnetB[i] = (byte)( address[i] & mask[i] );
+
+        InetAddress subnet = null;
+
+        try
+        {
+            subnet = InetAddress.getByAddress(subnetB);
+        }
+        catch (UnknownHostException ex)
+        {
+        }
+
+        return subnet;
+    }
+
+    private int getPosition(Vector<RepoHost> sorted, RepoHost host)
+    {
+        int position = 0;
+        while ( (position < sorted.size()) && (sorted.get(position).getWeight() > host.getWeight()) ) position++;
+        return position;
+    }
+
+    private RepoHost[][] vvector2array( Vector<Vector<RepoHost>> vv )
+    {
+        RepoHost[][] a = new RepoHost[vv.size()][];
+
+        for (int i = 0; i < vv.size(); i++)
+        {
+            Vector<RepoHost> sbnt = vv.get( i );
+            a[i] = new RepoHost[sbnt.size()];
+            sbnt.copyInto( a[i] );
+        }
+
+        return a;
+    }
+
+    private void sendFragments(FileFragmentInputStream fin, PeerOutputList pout)
+    {
+        org.apache.log4j.Logger.getLogger( "qbackup.backup" ).info( "Sending file fragments..." );
+
+        Iterator<OutputStream> iout = pout.iterator();
+
+
+        /* Send fragments over network. */
+        for ( InputStream in : fin )
+        {
+            OutputStream out = null;
+            try
+            {
+                out = iout.next();
+
+                // copy stream
+                int value = 0;
+                while ( (value = in.read()) > -1 )
+                {
+                    out.write( value );
+                }
+            }
+            catch (IOException ex)
+            {
+                org.apache.log4j.Logger.getLogger( "qbackup.backup" ).error( "Error sending fragment." );
+            }
+            finally
+            {
+                try
+                {
+                    out.flush();
+                    out.close();
+                }
+                catch (IOException e)
+                {
+                }
+                org.apache.log4j.Logger.getLogger( "qbackup.backup" ).info( "Finished sending fragments." );
+            }
+
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package renvoTro;
+
+public interface IRotationScheme
+{
+    void rotate(BackupMetaContainer meta);
+}
