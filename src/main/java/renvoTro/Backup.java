@@ -115,7 +115,8 @@ public class Backup
         if ( m <= n )
             throw new IllegalArgumentException( "Number of checksums must be larger than number of data fragments." );
 
-        long fs = (long) Math.ceil( file.length() / (double)n );
+        // Fragments hold whole 2-byte Reed-Solomon symbols.
+        long fs = 2 * (long) Math.ceil( file.length() / (2.0 * n) );
 
         String bcpName = file.getName();
         if ( bcpName.length() > 10 )

@@ -37,6 +37,8 @@ public class Delete
             try
             {
                 ScheduleConfigManager sManager = ScheduleConfigManager.getScheduleConfigManager();
+                // Keeps the tasks of the file, which a process without a scheduler has not read.
+                sManager.parseFile(null);
 
                 sManager.addTask("delete", meta.getXmlString(), -1, -1, -1,
                      Calendar.getInstance().get(Calendar.MINUTE), notAfter);

@@ -20,18 +20,18 @@ public class RoundRobin implements IRotationScheme {
         for (BackupMetaContainer ex : existing)
             if (ex.getFilename().equals(meta.getFilename()))
                 sorted.add(ex);
-        // Sorted oldest first by backup time.
+        // Sorted newest first by backup time.
         Collections.sort(sorted, new Comparator<BackupMetaContainer>() {
 
             @Override
             public int compare(BackupMetaContainer o1, BackupMetaContainer o2) {
                 Date d1 = o1.getBackupTime();
                 Date d2 = o2.getBackupTime();
-                return d1.compareTo(d2);
+                return d2.compareTo(d1);
             }
 
         });
-        // Every entry from index getMaxBackupCount onward in this order is deleted with repeat
+        // Every entry from index getMaxBackupCount onward, the oldest, is deleted with repeat
         // set; a count of 0 deletes all of them.
         int oldest = ConfigurationReader.getCfg().getMaxBackupCount();
         for (int i = oldest; i < sorted.size(); i++)

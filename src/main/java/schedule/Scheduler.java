@@ -40,7 +40,8 @@ public class Scheduler implements IScheduler {
     }
  
     private Scheduler() {
-        timer = new Timer();
+        // Daemon timers, so the scheduler alone does not keep the process alive.
+        timer = new Timer(true);
         tasks = new ArrayList<ITask>();
     }
     private static Scheduler scheduler = null;
@@ -74,7 +75,7 @@ public class Scheduler implements IScheduler {
         // A cancelled Timer cannot take new tasks, so a fresh one is created; this also drops any
         // pending run.
         timer.cancel();
-        timer = new Timer();
+        timer = new Timer(true);
         timer.schedule(new Executor(), date);
         Logger.getLogger("qbackup.scheduler").info("Next action scheduled at " + date.toString());
 
