@@ -314,7 +314,6 @@ public class ConfigurationView extends JDialog {
         // type.
         cbxType.setModel(new javax.swing.DefaultComboBoxModel(cfg.getTypeDesc()));
         cbxType.setSelectedIndex(cfg.getType());
-        cbxType.setEditor(null);
         cbxType.setName("cbxType"); // NOI18N
 
         jSeparator5.setName("jSeparator5"); // NOI18N

@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -134,5 +135,17 @@ public class BackupViewTest {
         assertEquals("Day of week and day of month can not be both set.", pane.getMessage());
         SwingUtilities.invokeAndWait(dialog::dispose);
         assertEquals(rows, table.getRowCount());
+    }
+
+    @Test
+    public void hostTypeIsChosen() throws Exception {
+        JComboBox<?>[] box = new JComboBox<?>[1];
+        SwingUtilities.invokeAndWait(() -> {
+            ConfigurationView view = new ConfigurationView(BackupApp.getApplication().getMainFrame());
+            box[0] = find(view.getContentPane(), "cbxType");
+            box[0].setSelectedItem("Desktop");
+            view.dispose();
+        });
+        assertEquals("Desktop", box[0].getSelectedItem());
     }
 }
