@@ -79,8 +79,11 @@ public class FragmentManager {
 		Collection<byte[][]> values = sortBySid(fragments);
 		byte[][] result = new byte[values.size()][];
 		int resptr = 0;
+		int total = 0;
+		for (byte[] fragment : fragments)
+			total += fragment.length;
 		for (byte[][] messageFragments : values) {
-			byte[] message = new byte[10000];
+			byte[] message = new byte[total];
 			int pos = 0;
 			for (byte[] singleFragment : messageFragments) {
 				if (singleFragment != null) {
@@ -113,7 +116,7 @@ public class FragmentManager {
 			if (m.containsKey(fields[2]))
 				entry = m.get(fields[2]);
 			else {
-				entry = new byte[100][];
+				entry = new byte[fragments.length][];
 				m.put(fields[2], entry);
 			}
 			entry[Integer.parseInt((fields[1]).trim())] = fragment;

@@ -30,4 +30,13 @@ public class FragmentManagerTest {
         assertArrayEquals(first, longer);
         assertArrayEquals(second, shorter);
     }
+
+    @Test
+    public void messageOfMoreThanHundredFragmentsIsRebuilt() {
+        byte[] message = new byte[150000];
+        Arrays.fill(message, (byte) 'z');
+        byte[][] packets = new FragmentManager().createFragments(message);
+        assertEquals(150, packets.length);
+        assertArrayEquals(message, new FragmentManager().mergeFragments(packets)[0]);
+    }
 }
