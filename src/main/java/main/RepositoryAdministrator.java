@@ -6,6 +6,7 @@ import io.Partlist;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -113,8 +114,9 @@ public class RepositoryAdministrator {
 	 * 
 	 * @param filename - fragment name
 	 * @return - output stream for writing fragment data
+	 * @throws FileNotFoundException - if the file cannot be opened for writing
 	 */
-	public static OutputStream getOutputStream(String filename) {
+	public static OutputStream getOutputStream(String filename) throws FileNotFoundException {
 		File repoFolder = ConfigurationReader.getCfg().getFolder(); 
 		OutputStream result = null;
 		try {
@@ -123,9 +125,22 @@ public class RepositoryAdministrator {
 				throw new FileNotFoundException(filename);
 			result = new BufferedOutputStream(new FileOutputStream(file));
 		} catch (FileNotFoundException ex) {
-			Logger.getLogger("qbackup.repository").error("");
+			Logger.getLogger("qbackup.repository").error("Unable to write fragment " + filename);
+			throw ex;
 		}
 		return result;
+	}
+	
+	
+	/**
+	 * Deletes a fragment, e.g. one whose transfer broke off.
+	 * 
+	 * @param filename - fragment name
+	 */
+	public static void deleteFragment(String filename) {
+		File file = repositoryFile(ConfigurationReader.getCfg().getFolder(), filename);
+		if (file != null)
+			file.delete();
 	}
 	
 	
@@ -337,10 +352,13 @@ public class RepositoryAdministrator {
 			String repoPath = ConfigurationReader.getCfg().getFolder().getAbsolutePath();
 			in = new BufferedInputStream(new FileInputStream(repoPath + "/" + name));
 			byte[] buff = new byte[3000];
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			int r;
 			while((r = in.read(buff)) > 0) {
-				result += (new String(buff, 0, r));
+				bytes.write(buff, 0, r);
 			}
+			// decoded once, so no character is split between two reads
+			result = bytes.toString();
 		} catch (IOException ex) {
 			Logger.getLogger("qbackup.repository").error("Error registering backup.");
 		} finally {

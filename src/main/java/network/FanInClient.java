@@ -63,13 +63,17 @@ public class FanInClient extends Thread {
 			socket.close();
 		} catch (IOException ex) {
 			Logger.getLogger("qbackup.repository").warn("Error receiving fragment.");
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
 	
 	/**
 	 * Copies data from input stream to output stream.
-	 * Closes both streams.
+	 * Closes both streams, and deletes the fragment if the copy broke off.
 	 * 
 	 * @param input - input stream
 	 * @param output- output stream
@@ -78,11 +82,14 @@ public class FanInClient extends Thread {
 		InputStream in = new BufferedInputStream(input);
 		OutputStream out = new BufferedOutputStream(output);
 		int n = 0;
+		boolean complete = false;
 		try {
 			while ((n = in.read()) > -1)
 				out.write(n);
+			complete = true;
 		} catch (IOException ex) {
-			// streams are closed below
+			// streams are closed below, and the part received is dropped
+			Logger.getLogger("qbackup.repository").warn("Error receiving fragment " + fragmentName + ", dropped.");
 		} finally {
 			try {
 				in.close();
@@ -95,5 +102,7 @@ public class FanInClient extends Thread {
 				Logger.getLogger("qbackup.repository").warn("Error receiving fragment. Error closing file output.");
 			}
 		}
+		if (!complete)
+			RepositoryAdministrator.deleteFragment(fragmentName);
 	}
 }

@@ -53,13 +53,39 @@ public class Recovery
         catch (IOException ex)
         {
             org.apache.log4j.Logger.getLogger( "qbackup.recovery" ).error( "Could not recover. " + ex.getMessage() );
+            dropUnwritten( parts, outs );
         }
         catch (Exception ex)
         {
             org.apache.log4j.Logger.getLogger( "qbackup.recovery" ).error( "Could not recover. " + ex.getMessage() );
+            dropUnwritten( parts, outs );
         }
 
         org.apache.log4j.Logger.getLogger( "qbackup.recovery" ).info( "Recovery finished." );
+    }
+
+    /**
+     * Deletes the data fragments opened for a recovery that failed, so that a later recovery
+     * does not take them for data.
+     */
+    private void dropUnwritten( Partlist parts, Iterable<OutputStream> outs )
+    {
+        Iterator<String> names = parts.iterator();
+        for (OutputStream out : outs)
+        {
+            String name = names.next();
+            if (out != null)
+            {
+                try
+                {
+                    out.close();
+                }
+                catch (IOException ex)
+                {
+                }
+                RepositoryAdministrator.deleteFragment( name );
+            }
+        }
     }
 
     private boolean downloadFragments (
@@ -77,10 +103,8 @@ public class Recovery
             {
                 Vector<InetAddress> adrs = partHostMap.get(partName);
 
-                if (! containsLocalhost( adrs ))
-                    downloadSingleFragment( partName, adrs );
-
-                count++;
+                if (containsLocalhost( adrs ) || downloadSingleFragment( partName, adrs ))
+                    count++;
             }
         }
 
@@ -97,6 +121,7 @@ public class Recovery
         InputStream in = null;
         OutputStream out = null;
         OutputStream lout = null;
+        boolean complete = false;
 
         int adrptr = 0;
         try
@@ -125,6 +150,7 @@ public class Recovery
             lout = RepositoryAdministrator.getOutputStream( filename );
 
             copyStream( in, lout );
+            complete = true;
 
             return true;
         }
@@ -154,13 +180,19 @@ public class Recovery
             }
             try
             {
-                lout.flush();
-                lout.close();
+                if (lout != null)
+                {
+                    lout.flush();
+                    lout.close();
+                }
             }
             catch (IOException ex)
             {
                 System.err.println( "Error closing file output." );
             }
+            // a broken transfer leaves no part of the fragment behind
+            if (! complete && lout != null)
+                RepositoryAdministrator.deleteFragment( filename );
             try
             {
                 socket.close();
@@ -171,7 +203,7 @@ public class Recovery
         }
     }
 
-    private void copyStream(InputStream input, OutputStream output)
+    private void copyStream(InputStream input, OutputStream output) throws IOException
     {
         InputStream in = new BufferedInputStream(input);
         OutputStream out = new BufferedOutputStream(output);
@@ -189,6 +221,7 @@ public class Recovery
         catch (IOException ex)
         {
             org.apache.log4j.Logger.getLogger( "qbackup.recovery" ).error( ex.getMessage() );
+            throw ex;
         }
     }
 
@@ -264,14 +297,20 @@ public class Recovery
 
         byte[] buff = new byte[1024];
 
-        while ( (bytesRead = in.read( buff )) > 0 )
+        try
         {
-            // never write past the original file size
-            int toWrite = (int) Math.max( 0, Math.min( bytesRead, remaining-count ) );
-            out.write( buff, 0, toWrite );
-            count += bytesRead;
+            while ( (bytesRead = in.read( buff )) > 0 )
+            {
+                // never write past the original file size
+                int toWrite = (int) Math.max( 0, Math.min( bytesRead, remaining-count ) );
+                out.write( buff, 0, toWrite );
+                count += bytesRead;
+            }
         }
-        in.close();
+        finally
+        {
+            in.close();
+        }
 
         return count;
     }

@@ -18,13 +18,19 @@ public class TestHost {
     public static final int PORT = 39819;
 
     public static File start(TemporaryFolder tmp) throws Exception {
+        File repo = writeConfig(tmp);
+        AppManager.stop();
+        AppManager.init();
+        return repo;
+    }
+
+    /** Writes the configuration alone and returns the repository folder. */
+    public static File writeConfig(TemporaryFolder tmp) throws Exception {
         File repo = tmp.newFolder("repository");
         String cfg = "<configuration><repositoryFolder>" + repo.getAbsolutePath()
                 + "</repositoryFolder><maxSize>10000</maxSize><hostType>0</hostType>"
                 + "<address>239.255.255.1</address><port>" + PORT + "</port></configuration>";
         Files.write(new File("qbackup-config.xml").toPath(), cfg.getBytes());
-        AppManager.stop();
-        AppManager.init();
         return repo;
     }
 

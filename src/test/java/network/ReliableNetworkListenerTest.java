@@ -63,12 +63,32 @@ public class ReliableNetworkListenerTest {
     }
 
     @Test
+    public void brokenUploadLeavesNoFragment() throws Exception {
+        RepositoryAdministrator.addBackup(TestHost.meta("c.txt", "c.txt100", 2));
+        File fragment = new File(repo, "c.txt100c00002");
+        try (Socket socket = connect("upload: c.txt100c00002")) {
+            socket.getOutputStream().write(new byte[1000]);
+            assertTrue(TestHost.waitFor(fragment, true));
+            // the connection is reset rather than ended
+            socket.setSoLinger(true, 0);
+        }
+        assertTrue(TestHost.waitFor(fragment, false));
+    }
+
+    @Test
     public void refusedRequestsAreClosed() throws Exception {
         try (Socket socket = connect("upload: b.txt100c00002")) {
             socket.getOutputStream().write(new byte[10]);
             assertEquals(-1, socket.getInputStream().read());
         }
         try (Socket socket = connect("download: b.txt100c00003")) {
+            assertEquals(-1, socket.getInputStream().read());
+        }
+        // a fragment file that cannot be written
+        RepositoryAdministrator.addBackup(TestHost.meta("d.txt", "d.txt100", 2));
+        new File(repo, "d.txt100c00002").mkdir();
+        try (Socket socket = connect("upload: d.txt100c00002")) {
+            socket.setSoTimeout(5000);
             assertEquals(-1, socket.getInputStream().read());
         }
         Thread.sleep(300);
