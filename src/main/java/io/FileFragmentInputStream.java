@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -53,6 +54,7 @@ public class FileFragmentInputStream implements Iterable<InputStream> {
                 fin.skip(pos++ * fragmentSize);
             } catch (IOException ex) {
                 Logger.getLogger(FileFragmentInputStream.class.getName()).log(Level.SEVERE, null, ex);
+                throw new UncheckedIOException(ex);
             }
             // The padding wrapper limits each stream to exactly fragmentSize bytes even though the
             // file stream runs to the end of the file.

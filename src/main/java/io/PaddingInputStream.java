@@ -28,4 +28,9 @@ public class PaddingInputStream extends InputStream {
         }
         return -1;
     }
+
+    @Override
+    public void close() throws IOException {
+        in.close();
+    }
 }

@@ -28,7 +28,9 @@ public class ReedSolomonLocal {
      * Calculates m checksums for the fragments stored as streams.
      * Inputs must be exactly the same size, which is also the size of the checksums.
      * 
-     * @param ins Iterable object of (input) streams to use as fragments.
+     * @param ins Iterable object of (input) streams to use as fragments. It is iterated once per
+     * checksum, and each iteration must hand out fresh streams from the fragments' start, as
+     * FileFragmentInputStream does; the streams are closed after each checksum.
      * @param outs Iterable object of (output) streams to use for storing checksums.
      * @param m Number of checksums to calculate.
      * @param w use GF(2^w) to calculate checksums
@@ -44,6 +46,7 @@ public class ReedSolomonLocal {
 			for (InputStream in : ins) lin.add(in);
 			OutputStream out = oit.next();
 			calculateChecksumFile(lin,out, vm.getNextRow(),f);
+			closeStreams(lin);
 			try {
 				out.flush();
 				out.close();

@@ -50,10 +50,10 @@ public class Backup
             public OutputStream next()
             {
                 OutputStream out = null;
+                Socket s = new Socket();
 
                 try
                 {
-                    Socket s = new Socket();
                     s.setSoTimeout( 4000 );
                     s.connect(
                             new InetSocketAddress( hosts[pos++ % hosts.length],
@@ -64,6 +64,13 @@ public class Backup
                 catch ( IOException ex )
                 {
                     org.apache.log4j.Logger.getLogger( "qbackup.backup" ).error( "Error connecting to peer. " );
+                    try
+                    {
+                        s.close();
+                    }
+                    catch ( IOException e )
+                    {
+                    }
                 }
 
                 return out;
@@ -325,6 +332,7 @@ public class Backup
             {
                 try
                 {
+                    in.close();
                     out.flush();
                     out.close();
                 }

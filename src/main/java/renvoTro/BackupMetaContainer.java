@@ -168,6 +168,7 @@ public class BackupMetaContainer
             hash = new BigInteger( 1, d.digest() ).toString( 16 );
         } catch ( IOException ex ) {
             Logger.getLogger( Backup.class.getName() ).log( Level.SEVERE, null, ex );
+            throw new IllegalArgumentException( "Unable to read file to be backed up." );
         } catch ( NoSuchAlgorithmException ex ) {
             Logger.getLogger( Backup.class.getName() ).log( Level.SEVERE, null, ex );
         } finally {

@@ -2,6 +2,7 @@ package main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -49,6 +50,9 @@ public class CommandInterfaceTest {
         assertTrue(new File(repo, backupName + ".xml").exists());
         for (int i = 3; i < 9; i++)
             assertTrue(TestHost.waitFor(new File(repo, backupName + "c0000" + i), true));
+        // every fragment stream opened on the file was closed
+        for (File handle : new File("/proc/self/fd").listFiles())
+            assertNotEquals(file.getCanonicalFile(), handle.getCanonicalFile());
     }
 
     @Test
