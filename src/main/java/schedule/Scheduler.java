@@ -62,12 +62,12 @@ public class Scheduler implements IScheduler {
 
         Date date = tasks.get(0).nextDue();
         Date now = new Date();
-        // Starts from the first task's date; another task's date replaces it only if it is earlier
-        // and still in the future.
+        // Starts from the first task's date; another task's date replaces it if it is still in the
+        // future and earlier, or the date so far has passed (a task without a future run).
         for (int i = 1; i < tasks.size(); i++) {
 
             Date other = tasks.get(i).nextDue();
-            if (date.after(other) && other.after(now)) {
+            if ((date.after(other) || !date.after(now)) && other.after(now)) {
                 date = other;
             }
         }

@@ -58,6 +58,10 @@ public class TaskTime implements ISchedulable {
          */
 	public Date nextDue() {
 		setTime();
+		// An hourly task on a later day starts at that day's hour 0.
+		if (hour == -1 && calendar.get(Calendar.DAY_OF_YEAR)
+				!= Calendar.getInstance(Locale.ROOT).get(Calendar.DAY_OF_YEAR))
+			calendar.set(Calendar.HOUR_OF_DAY, 0);
 		if (calendar.getTime().before(new java.util.Date())) {
 			// Tries the next hour (hourly tasks only), then the next day or week, then the next
 			// month; 10:15 above becomes 11:15.
