@@ -36,7 +36,8 @@ public class Partlist implements Iterable<String> {
 
         @Override
         public boolean hasNext() {
-            return pos < m + n;
+            // pos - n cannot overflow as m + n can when a count is Integer.MAX_VALUE
+            return pos - n < m;
         }
 
         /**
@@ -77,7 +78,7 @@ public class Partlist implements Iterable<String> {
     }
 
     public Partlist(String prefix, int n, int m) {
-        // A data count of 0 is stored as Integer.MAX_VALUE.
+        // A count of 0 is stored as Integer.MAX_VALUE.
         if (n == 0)
             this.n = Integer.MAX_VALUE;
         else {
@@ -86,7 +87,7 @@ public class Partlist implements Iterable<String> {
             this.n = n;
         }
 
-        if (n == 0)
+        if (m == 0)
             this.m = Integer.MAX_VALUE;
         else {
             if (m < 0)

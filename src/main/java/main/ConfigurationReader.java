@@ -140,8 +140,12 @@ public class ConfigurationReader {
         root.addElement(ECC).setText(Integer.toString(checksums));
         // Always writes the default file, even if the configuration was read from another file.
         OutputStream out = new BufferedOutputStream(new FileOutputStream(DEF_CFG));
-        out.write(cfg.asXML().getBytes());
-        out.flush(); out.close();
+        try{
+            out.write(cfg.asXML().getBytes());
+            out.flush();
+        }finally{
+            out.close();
+        }
         Logger.getLogger("qbackup").info("Configuration changed");
     }
 

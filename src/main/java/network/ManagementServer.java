@@ -33,7 +33,7 @@ public class ManagementServer extends Thread implements Closeable {
 	private MulticastSocket msocket;
 	private InetSocketAddress group;
 	private final int BUFF_SIZE = 2000;
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	public ManagementServer() throws IOException {
 		Logger.getLogger("qbackup").info("Starting management server.");
@@ -56,11 +56,13 @@ public class ManagementServer extends Thread implements Closeable {
 	public void close() {
 		Logger.getLogger("qbackup").info("Closing management socket.");
 		running = false;
+		if (msocket == null)
+			return;
 		try {
 			msocket.leaveGroup(group.getAddress());
-			msocket.close();
 		} catch (IOException ex) {
 		}
+		msocket.close();
 	}
 	
 	
@@ -154,6 +156,7 @@ public class ManagementServer extends Thread implements Closeable {
 			RepositoryAdministrator.addBackup(meta);
 			return new byte[][] {host.getXml().getBytes()};
 		} catch (Exception ex) {
+			Logger.getLogger("qbackup").warn("Unable to register backup. " + ex.getMessage());
 			return (byte[][])null;
 		}
 	}

@@ -4,8 +4,8 @@ import java.util.Arrays;
 
 /**
  * This class allows to perform finite field arithmetic on GF(2^w) fields
- * where w can be 4,8,16 or 32 (giving fields of order 16, 256, 65536,
- * or 4294967296.
+ * where w can be 4, 8 or 16 (giving fields of order 16, 256 or 65536).
+ * GF(2^32) would need tables of 2^32 entries, more than an array holds, and is refused.
  * The class uses two lookup tables for logarithm and inverse logarithm to
  * perform computation on the field.
  */
@@ -18,7 +18,7 @@ public class GaloisField implements iField {
 	private int gpoly4 = 0x13;//0001 0011
 	private int gpoly8 = 0x11d;//0001 0001 1101
 	private int gpoly16 = 0x1100b;//0001 0001 0000 0000 1011
-	private long gpoly32 = 0x100400006L; //1 0000 0000 0100 0000 0000 0000 0000 0110 
+	private long gpoly32 = 0x100400007L; //1 0000 0000 0100 0000 0000 0000 0000 0111 
 	private int gpoly64;
 	private int w; //log base 2 of field size
 
@@ -34,6 +34,8 @@ public class GaloisField implements iField {
 		case 64: throw new UnsupportedOperationException("Galois Field size not supported.");
 		default: throw new IllegalArgumentException("Galois Field size of 2^" + w + " not supported.");
 		}
+		// 1 << 32 wraps to 1 in an int, and tables of 2^32 entries would not fit in an array.
+		if (w == 32) throw new UnsupportedOperationException("Galois Field size not supported.");
 		gflog = new int[prime_to_w];
 		gfilog = new int[prime_to_w];
 		// Builds the tables by repeated doubling; when bit w becomes set, the value is reduced by

@@ -80,6 +80,11 @@ public class ReedSolomonLocalTest {
         }
     }
 
+    @Test(expected = UnsupportedOperationException.class)
+    public void fieldTooLargeForTablesIsRefused() {
+        new GaloisField(32);
+    }
+
     @Test(expected = ArithmeticException.class)
     public void singularMatrixRaises() {
         new Matrix(new GaloisField(16)).eliminate(new int[][] {{1, 2}, {1, 2}});
