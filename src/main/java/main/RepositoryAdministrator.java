@@ -307,11 +307,8 @@ public class RepositoryAdministrator {
 	public static void deleteBackup(BackupMetaContainer meta) {
 		Partlist pl = new Partlist(meta.getBackupName(), meta.getFragmentCount(), meta.getChecksumCount());
 		File repository = ConfigurationReader.getCfg().getFolder();
-		for (String filename : pl) {
-			File part = repositoryFile(repository, filename);
-			if (part != null && part.exists())
-				part.delete();
-		}
+		for (String filename : pl)
+			deleteFragment(filename);
 		File metaFile = repositoryFile(repository, meta.getBackupName() + ".xml");
 		if (metaFile != null && metaFile.exists())
 			metaFile.delete();

@@ -89,7 +89,8 @@ public class RecoveryTest {
         File dest = new File(tmp.getRoot(), "recovered.txt");
         AppManager.recover(meta, dest);
 
-        // d00000 on an unreachable host, c00002 here, c00003 on a host whose transfer breaks
+        // d00000 on an unreachable host, c00002 here, c00003 on a host whose transfer breaks,
+        // c00004 on a host that sends it whole
         try (ServerSocket broken = fragmentHost("127.0.0.3", sums.get(1).toByteArray(), true);
                 ServerSocket whole = fragmentHost("127.0.0.4", sums.get(2).toByteArray(), false);
                 MulticastSocket group = new MulticastSocket(TestHost.PORT)) {
