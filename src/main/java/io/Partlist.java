@@ -50,8 +50,7 @@ public class Partlist implements Iterable<String> {
             pos++;
             // Keeps the last five digits, so indices above 99999 lose their leading digits.
             no = no.substring(no.length() - 5);
-            String filename = prefix + dc + no;
-            return filename;
+            return prefix + dc + no;
         }
 
         @Override

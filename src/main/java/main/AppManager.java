@@ -142,8 +142,7 @@ public class AppManager {
     public static BackupMetaContainer[] searchBackups(String filename) {
         Logger.getLogger("qbackup").info("Searching backup of file: " + filename);
         RepositoryPoller poller = new RepositoryPoller();
-        BackupMetaContainer metas[] = poller.pollForFilename(filename);
-        return metas;
+        return poller.pollForFilename(filename);
     }
 
     public static void delete(BackupMetaContainer meta) {

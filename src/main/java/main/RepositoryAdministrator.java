@@ -156,8 +156,7 @@ public class RepositoryAdministrator {
 		File file = repositoryFile(repoFolder, filename);
 		if (file == null)
 			throw new FileNotFoundException(filename);
-		InputStream in = new BufferedInputStream(new FileInputStream(file));
-		return in;
+		return new BufferedInputStream(new FileInputStream(file));
 	}
 	
 	

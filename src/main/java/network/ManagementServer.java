@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.InterfaceAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
@@ -99,7 +98,7 @@ public class ManagementServer extends Thread implements Closeable {
 		try {
 			Logger.getLogger("qbackup").info("Processing message.");
 			String message = new String(packet.getData(), "UTF-8").trim();
-			Document msg = DocumentHelper.parseText(new String(message));
+			Document msg = DocumentHelper.parseText(message);
 			Element root = msg.getRootElement();
 			if (root == null)
 				return;
@@ -144,7 +143,7 @@ public class ManagementServer extends Thread implements Closeable {
 		try {
 			InetAddress address = cfg.getLocalAddress();
 			NetworkInterface networkInterface = NetworkInterface.getByInetAddress(address);
-			int maskLenght = ((InterfaceAddress) networkInterface.getInterfaceAddresses().get(0)).getNetworkPrefixLength();
+			int maskLenght = networkInterface.getInterfaceAddresses().get(0).getNetworkPrefixLength();
 			int repoSize = cfg.getMaxSize();
 			int port = cfg.getPort();
 			int repoUsed = getRepoUsed();
@@ -157,7 +156,7 @@ public class ManagementServer extends Thread implements Closeable {
 			return new byte[][] {host.getXml().getBytes()};
 		} catch (Exception ex) {
 			Logger.getLogger("qbackup").warn("Unable to register backup. " + ex.getMessage());
-			return (byte[][])null;
+			return null;
 		}
 	}
 	
@@ -176,7 +175,7 @@ public class ManagementServer extends Thread implements Closeable {
 		if (ProtocolRecovery.getRequestType(msg) == ProtocolRecovery.FILENAME_REQUEST)
 			metas = RepositoryAdministrator.listBackups(ProtocolRecovery.getFilename(msg));
 		if (ProtocolRecovery.getRequestType(msg) == ProtocolRecovery.UNKNOWN)
-			return (byte[][])null;
+			return null;
 		byte[][] result = new byte[metas.length][];
 		for (int i=0; i < metas.length; i++) {
 			String[] files = RepositoryAdministrator.listFragments(metas[i]);
@@ -195,7 +194,7 @@ public class ManagementServer extends Thread implements Closeable {
 	private byte[][] getDeleteResponse(Document msg) {
 		BackupMetaContainer meta = ProtocolDelete.getMeta(msg);
 		RepositoryAdministrator.deleteBackup(meta);
-		return (byte[][])null;
+		return null;
 	}
 	
 	
@@ -205,7 +204,6 @@ public class ManagementServer extends Thread implements Closeable {
 	 * @return - used repository space in MB
 	 */
 	public int getRepoUsed() {
-		long sizeMB = (RepositoryAdministrator.getRepositoryUsed() + 500000) / 1000000;
-		return (int)sizeMB;
+		return (int)((RepositoryAdministrator.getRepositoryUsed() + 500000) / 1000000);
 	}
 }

@@ -23,8 +23,7 @@ public class ProtocolBackup {
 	public static BackupMetaContainer parseRequest(Document msg) throws IllegalArgumentException {
 		if (msg.getRootElement().getName().compareTo("backupRequest") != 0)
 			throw new IllegalArgumentException();
-		BackupMetaContainer meta = new BackupMetaContainer(msg.getRootElement().element("backup"));
-		return meta;
+		return new BackupMetaContainer(msg.getRootElement().element("backup"));
 	}
 	
 	

@@ -35,7 +35,6 @@ public class ProtocolDelete {
 	 * @return - backup metadata
 	 */
 	public static BackupMetaContainer getMeta(Document msg) {
-		BackupMetaContainer meta = new BackupMetaContainer((Element)msg.getRootElement().elements().get(0));
-		return meta;
+		return new BackupMetaContainer(msg.getRootElement().elements().get(0));
 	}
 }

@@ -118,10 +118,10 @@ public class ProtocolRecovery {
 	 * @return - fragment names
 	 */
 	public static String[] getFragments(Document msg) {
-		List<?> elements = msg.getRootElement().elements(FR);
+		List<Element> elements = msg.getRootElement().elements(FR);
 		String[] names = new String[elements.size()];
 		for (int i=0; i < names.length; i++)
-			names[i] = ((Element)elements.get(i)).getTextTrim();
+			names[i] = elements.get(i).getTextTrim();
 		return names;
 	}
 }

@@ -203,8 +203,7 @@ public class ReedSolomonLocal {
 		if (b0 == -1) return -1;
 		int b1 = in.read();
 		b1= Math.max(0, b1);
-		int bb = b0<<8 ^ b1;
-		return bb;
+		return b0<<8 ^ b1;
 
 	}
 

@@ -179,9 +179,7 @@ public class Backup
             return null;
         }
 
-        InetAddress[] hosts = chooseHosts(candidates.length, candidates);
-
-        return hosts;
+        return chooseHosts(candidates.length, candidates);
     }
 
     private InetAddress[] chooseHosts(int count, RepoHost[] candidates)

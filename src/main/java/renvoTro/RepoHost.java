@@ -174,8 +174,7 @@ public class RepoHost implements Comparable<RepoHost> {
         // Evaluated in double arithmetic, so large repositories do not overflow. Example: size
         // 100, DESKTOP (factor 3), used 10, 2 backups gives 300000000 / 21 = 14285714.3. The +1
         // keeps an empty host from dividing by zero.
-        double weight = 1000000.0 * getRepoSize() * (hostType + 1) / (getRepoUsed() * getBackupsStored() + 1);
-        return weight;
+        return 1000000.0 * getRepoSize() * (hostType + 1) / (getRepoUsed() * getBackupsStored() + 1);
     }
 
     @Override

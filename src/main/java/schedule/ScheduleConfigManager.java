@@ -87,7 +87,7 @@ public class ScheduleConfigManager {
             throw new DocumentException(ex.getMessage(), ex);
         }
 
-        org.dom4j.Document doc = reader.read(configuration);
+        Document doc = reader.read(configuration);
         parseDocument(doc, scheduler);
     }
 
@@ -105,9 +105,8 @@ public class ScheduleConfigManager {
         cfgDetails = new ArrayList<TaskContainer>();
         Element root = document.getRootElement(); // this is the <schedule> element
         // Every child of the root is treated as a task, whatever its element name.
-        for (Object oTask : root.elements()) {
+        for (Element eTask : root.elements()) {
             try {
-                Element eTask = (Element) oTask;
                 String taskName = eTask.elementTextTrim(AC);
                 String parameters = eTask.elementTextTrim(PM);
                 String time = eTask.elementTextTrim(TM);
@@ -132,7 +131,7 @@ public class ScheduleConfigManager {
 
             } catch (Exception ex) {
                 Logger.getLogger("qbackup.scheduler").warn("Scheduler configuration element "
-                        + ((Element) oTask).getName() + " malformed.");
+                        + eTask.getName() + " malformed.");
                 // One bad element aborts the whole document, and tasks already handed to the
                 // scheduler stay there. A missing action or time element also ends here, through a
                 // null pointer.
@@ -174,8 +173,7 @@ public class ScheduleConfigManager {
     }
     private String timeArgsToString(int dayOfMonth, int dayOfWeek, int hour, int minute) {
         // Produces the format parseTask reads: (-1, 2, 3, 30) gives "-1,2,3,30".
-        String taskTime = dayOfMonth + "," + dayOfWeek + "," + hour + "," + minute;
-        return taskTime;
+        return dayOfMonth + "," + dayOfWeek + "," + hour + "," + minute;
 
     }
     /**
@@ -299,8 +297,7 @@ public class ScheduleConfigManager {
             param = param.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
             try {
                 BackupMetaContainer meta = new BackupMetaContainer(DocumentHelper.parseText(param));
-                String result = meta.getBackupName() + " created at "+ meta.getBackupTime();
-                return result;
+                return meta.getBackupName() + " created at "+ meta.getBackupTime();
             } catch (DocumentException ex) { }
         }
         return param;
