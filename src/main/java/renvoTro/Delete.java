@@ -7,6 +7,7 @@ import network.RepositoryPoller;
 
 import org.apache.log4j.Logger;
 
+import schedule.ISchedulable;
 import schedule.ScheduleConfigManager;
 import schedule.Scheduler;
 
@@ -40,7 +41,8 @@ public class Delete
                 // Keeps the tasks of the file, which a process without a scheduler has not read.
                 sManager.parseFile(null);
 
-                sManager.addTask("delete", meta.getXmlString(), -1, -1, -1,
+                sManager.addTask("delete", meta.getXmlString(), ISchedulable.ANYTIME,
+                     ISchedulable.ANYTIME, ISchedulable.ANYTIME,
                      Calendar.getInstance().get(Calendar.MINUTE), notAfter);
                 sManager.saveConfig();
                 Scheduler scheduler = Scheduler.getScheduler();

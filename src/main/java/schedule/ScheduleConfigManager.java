@@ -151,7 +151,7 @@ public class ScheduleConfigManager {
      */
     public void addTask(String taskName, String param, int dayOfMonth, int dayOfWeek,
             int hour, int minute) {
-        if (dayOfMonth != -1 && dayOfWeek != -1)
+        if (dayOfMonth != ISchedulable.ANYTIME && dayOfWeek != ISchedulable.ANYTIME)
             throw new IllegalArgumentException("Day of week and day of month can not be both set.");
         
         String taskTime = timeArgsToString(dayOfMonth, dayOfWeek, hour, minute);
@@ -164,7 +164,7 @@ public class ScheduleConfigManager {
      */
     public void addTask(String taskName, String param, int dayOfMonth, int dayOfWeek,
             int hour, int minute, Date notAfter) {
-        if (dayOfMonth != -1 && dayOfWeek != -1)
+        if (dayOfMonth != ISchedulable.ANYTIME && dayOfWeek != ISchedulable.ANYTIME)
             throw new IllegalArgumentException("Day of week and day of month can not be both set.");
         
         String taskTime = timeArgsToString(dayOfMonth, dayOfWeek, hour, minute);
@@ -312,8 +312,8 @@ public class ScheduleConfigManager {
         // The index matches Calendar's DAY_OF_WEEK, with Sunday = 1; slot 0 is unused.
         String[] days = {"ANY","Sunday","Monday","Tuesday","Wednesday","Thursday","Friday","Saturday"};
         String result;
-        if (dom == -1) {
-            if (dow == -1) result = "Every day";
+        if (dom == ISchedulable.ANYTIME) {
+            if (dow == ISchedulable.ANYTIME) result = "Every day";
             else {
                 result = "Every " + days[dow];
             }
@@ -321,7 +321,7 @@ public class ScheduleConfigManager {
         else {
             result = "Each month on day " +dom;
         }
-        if (hod == -1) {
+        if (hod == ISchedulable.ANYTIME) {
             // Minutes are not zero-padded: "-1,2,3,5" gives "Every Monday at 3:5", and
             // "-1,-1,-1,15" gives "Every day, every hour at minute 15".
             result += ", every hour at minute " + min;

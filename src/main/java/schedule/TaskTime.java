@@ -19,7 +19,7 @@ public class TaskTime implements ISchedulable {
 	private Calendar calendar;
 
 	public TaskTime(int dayOfMonth, int dayOfWeek, int hour, int minute) {
-		if (dayOfMonth != -1 && dayOfWeek != -1)
+		if (dayOfMonth != ANYTIME && dayOfWeek != ANYTIME)
 			throw new IllegalArgumentException("Can not set both day of month and day of week.");
 		// Shared by nextDue and accepts; every setTime call overwrites it from the current time.
 		calendar = Calendar.getInstance (Locale.ROOT);
@@ -38,13 +38,13 @@ public class TaskTime implements ISchedulable {
 	 */
 	private void setTime() {
 		calendar.setTime(new java.util.Date());
-		if (dayOfMonth != -1) {
+		if (dayOfMonth != ANYTIME) {
 			calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 		}
-		if (dayOfWeek != -1) {
+		if (dayOfWeek != ANYTIME) {
 			calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
 		} 
-		if (hour != -1) {
+		if (hour != ANYTIME) {
 			calendar.set(Calendar.HOUR_OF_DAY, hour);
 		} 
 		calendar.set(Calendar.MINUTE, minute);
@@ -59,13 +59,13 @@ public class TaskTime implements ISchedulable {
 	public Date nextDue() {
 		setTime();
 		// An hourly task on a later day starts at that day's hour 0.
-		if (hour == -1 && calendar.get(Calendar.DAY_OF_YEAR)
+		if (hour == ANYTIME && calendar.get(Calendar.DAY_OF_YEAR)
 				!= Calendar.getInstance(Locale.ROOT).get(Calendar.DAY_OF_YEAR))
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 		if (calendar.getTime().before(new java.util.Date())) {
 			// Tries the next hour (hourly tasks only), then the next day or week, then the next
 			// month; 10:15 above becomes 11:15.
-			if (hour == -1) {
+			if (hour == ANYTIME) {
 				setHour();
 			} 
 			if (calendar.getTime().before(new java.util.Date())) {
@@ -95,27 +95,27 @@ public class TaskTime implements ISchedulable {
 	private void setHour(){
 		// For day-constrained tasks the hour is not advanced past 23, so it cannot roll into
 		// another day.
-		if ((dayOfMonth == -1 && dayOfWeek == -1) || calendar.get(Calendar.HOUR_OF_DAY) < 23)
+		if ((dayOfMonth == ANYTIME && dayOfWeek == ANYTIME) || calendar.get(Calendar.HOUR_OF_DAY) < 23)
 			calendar.add(Calendar.HOUR_OF_DAY, 1);
 	}
 	private void setDay() {
-		if (dayOfMonth == -1) {
-			if (dayOfWeek == -1) calendar.add(Calendar.DAY_OF_MONTH, 1);
+		if (dayOfMonth == ANYTIME) {
+			if (dayOfWeek == ANYTIME) calendar.add(Calendar.DAY_OF_MONTH, 1);
 			else calendar.add(Calendar.DAY_OF_MONTH, 7);
 		} 
 
 		// Hourly tasks restart from hour 0 on the new day.
-		if (hour == -1) calendar.set(Calendar.HOUR_OF_DAY, 0);
+		if (hour == ANYTIME) calendar.set(Calendar.HOUR_OF_DAY, 0);
 
 
 	}
 
 	private void setMonth() {
 		calendar.add(Calendar.MONTH, 1);
-		if (dayOfMonth == -1) calendar.set(Calendar.DAY_OF_MONTH, 1);
+		if (dayOfMonth == ANYTIME) calendar.set(Calendar.DAY_OF_MONTH, 1);
 		else calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-		if (dayOfWeek != -1) calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
-		if (hour == -1) calendar.set(Calendar.HOUR_OF_DAY, 0);
+		if (dayOfWeek != ANYTIME) calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+		if (hour == ANYTIME) calendar.set(Calendar.HOUR_OF_DAY, 0);
 
 
 	}
