@@ -143,13 +143,13 @@ public class ManagementServer extends Thread implements Closeable {
 		try {
 			InetAddress address = cfg.getLocalAddress();
 			NetworkInterface networkInterface = NetworkInterface.getByInetAddress(address);
-			int maskLenght = networkInterface.getInterfaceAddresses().get(0).getNetworkPrefixLength();
+			int maskLength = networkInterface.getInterfaceAddresses().get(0).getNetworkPrefixLength();
 			int repoSize = cfg.getMaxSize();
 			int port = cfg.getPort();
 			int repoUsed = getRepoUsed();
 			int backupsStored = RepositoryAdministrator.getBackupCount();
 			int type = cfg.getType();
-			RepoHost host = new RepoHost(address, maskLenght, port, repoSize, 
+			RepoHost host = new RepoHost(address, maskLength, port, repoSize, 
 					repoUsed, backupsStored, type);
 			BackupMetaContainer meta = ProtocolBackup.parseRequest(msg);
 			RepositoryAdministrator.addBackup(meta);

@@ -25,7 +25,7 @@ public class GaloisField implements iField {
 	public GaloisField(int w) {
 		this.w = w;
 		int num = 1;
-		int prime_to_w = 1 << w;		
+		int fieldSize = 1 << w;		
 		switch (w) {
 		case 4: gpoly = gpoly4;break;
 		case 8: gpoly = gpoly8;break;
@@ -36,16 +36,16 @@ public class GaloisField implements iField {
 		}
 		// 1 << 32 wraps to 1 in an int, and tables of 2^32 entries would not fit in an array.
 		if (w == 32) throw new UnsupportedOperationException("Galois Field size not supported.");
-		gflog = new int[prime_to_w];
-		gfilog = new int[prime_to_w];
+		gflog = new int[fieldSize];
+		gfilog = new int[fieldSize];
 		// Builds the tables by repeated doubling; when bit w becomes set, the value is reduced by
 		// XOR with gpoly. For w = 4 this gives 1, 2, 4, 8, then 16 ^ 0x13 = 3. gflog[0] is never
 		// set.
-		for (int log = 0; log < prime_to_w - 1; log++) {
+		for (int log = 0; log < fieldSize - 1; log++) {
 			gflog[num] = log;
 			gfilog[log] = num;
 			num = num << 1;
-			if ((num & prime_to_w) != 0)	num = (int)(num ^ gpoly);
+			if ((num & fieldSize) != 0)	num = (int)(num ^ gpoly);
 		}
 
 	}

@@ -186,39 +186,39 @@ public class Backup
     {
         // 1. sort by subnet-weight
         org.apache.log4j.Logger.getLogger( "qbackup.backup" ).info( "Sorting peers..." );
-        RepoHost[][] hbs = divideBySubnet(candidates);
+        RepoHost[][] hostsBySubnet = divideBySubnet(candidates);
 
-        int cc = 0;
+        int chosenCount = 0;
         int lvl = 0;
 
-        InetAddress[] ch = new InetAddress[count];
+        InetAddress[] chosen = new InetAddress[count];
 
         // round-robin over subnets
-        while (cc < count)
+        while (chosenCount < count)
         {
-            RepoHost[] aux = new RepoHost[hbs.length];
+            RepoHost[] aux = new RepoHost[hostsBySubnet.length];
 
             int m = 0;
             for (int i = 0; i < aux.length; i++)
-                if (lvl < hbs[i].length)
+                if (lvl < hostsBySubnet[i].length)
                 {
-                    aux[i] = hbs[i][lvl];
+                    aux[i] = hostsBySubnet[i][lvl];
                     m++;
                 }
 
             Arrays.sort(aux, new RepoHostComparator());
 
-            int n = Math.min(m, count-cc);
+            int n = Math.min(m, count-chosenCount);
             for (int i = 0; i < n;  i++)
             {
-                ch[cc] = aux[i].getAddress();
-                cc++;
+                chosen[chosenCount] = aux[i].getAddress();
+                chosenCount++;
             }
             lvl++;
         }
 
         org.apache.log4j.Logger.getLogger( "qbackup.backup" ).info( "Peers sorted." );
-        return ch;
+        return chosen;
     }
 
     /** Divide the list of hosts into a subnet dependant range of weighting class arrays. */
@@ -226,9 +226,9 @@ public class Backup
     {
         org.apache.log4j.Logger.getLogger( "qbackup.backup" ).info( "Sorting by network address." );
         // used to keep track of sorted subnets
-        Hashtable<InetAddress, Integer> kv = new Hashtable<InetAddress, Integer>( 50, 0.75F );
+        Hashtable<InetAddress, Integer> subnetPositions = new Hashtable<InetAddress, Integer>( 50, 0.75F );
         // used to keep the hosts themselves in the weight-order of their subnet.
-        Vector<Vector<RepoHost>> ssbns = new Vector<Vector<RepoHost>>();
+        Vector<Vector<RepoHost>> subnets = new Vector<Vector<RepoHost>>();
 
         Vector<RepoHost> sortedHosts;
         int position;
@@ -236,23 +236,23 @@ public class Backup
         for (int i = 0; i < hosts.length; i++)
         {
             InetAddress subnet = getSubnet(hosts[i]);
-            if ( kv.containsKey( subnet ) )
+            if ( subnetPositions.containsKey( subnet ) )
             {
-                sortedHosts = ssbns.get(kv.get(subnet));
+                sortedHosts = subnets.get(subnetPositions.get(subnet));
                 position = getPosition(sortedHosts, hosts[i]);
                 sortedHosts.add( position, hosts[i] );
             }
             else
             {
-                Vector<RepoHost> nsbn = new Vector<RepoHost>();
-                nsbn.add(hosts[i]);
-                ssbns.add(nsbn);
-                position = ssbns.size()-1;
-                kv.put(subnet, position);
+                Vector<RepoHost> newSubnet = new Vector<RepoHost>();
+                newSubnet.add(hosts[i]);
+                subnets.add(newSubnet);
+                position = subnets.size()-1;
+                subnetPositions.put(subnet, position);
             }
         }
 
-        return vvector2array(ssbns);
+        return vvector2array(subnets);
     }
 
     private InetAddress getSubnet(RepoHost host)
@@ -292,9 +292,9 @@ public class Backup
 
         for (int i = 0; i < vv.size(); i++)
         {
-            Vector<RepoHost> sbnt = vv.get( i );
-            a[i] = new RepoHost[sbnt.size()];
-            sbnt.copyInto( a[i] );
+            Vector<RepoHost> subnet = vv.get( i );
+            a[i] = new RepoHost[subnet.size()];
+            subnet.copyInto( a[i] );
         }
 
         return a;
