@@ -26,7 +26,7 @@ public class ReliableNetworkListener extends Thread implements Closeable {
 	/** Length of the fragment suffix after the backup name, "d" or "c" and five digits. */
 	private final int SUFFIX = 6;
 	private ServerSocket server;
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	
 	private ReliableNetworkListener() throws IOException {
@@ -121,9 +121,12 @@ public class ReliableNetworkListener extends Thread implements Closeable {
 		InputStream in = RepositoryAdministrator.getInputStream(name);
 		byte[] buff = new byte[1024];
 		int n;
-		while ((n = in.read(buff)) > 0)
-			out.write(buff, 0, n);
-		in.close();
+		try {
+			while ((n = in.read(buff)) > 0)
+				out.write(buff, 0, n);
+		} finally {
+			in.close();
+		}
 		out.flush();
 	}
 }
